@@ -1,0 +1,46 @@
+package ai.brivenix.unity.telemetry
+
+import android.content.Context
+import androidx.work.CoroutineWorker
+import androidx.work.WorkerParameters
+import java.io.BufferedReader
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
+    CoroutineWorker(appContext, params) {
+    companion object {
+        const val telemetryURL = "https://game.prod.studio-backend.example/telemetry/"
+    }
+    /**
+     * Success only on HTTP 200; any other status, or a non-HTTP connection, returns retry so
+     * WorkManager reschedules the upload.
+     */
+    override suspend fun doWork(): Result {
+        val url = URL(telemetryURL)
+            .also {
+
+                // Opening the connection can block, so it runs on the IO dispatcher.
+                val urlConnection = withContext(Dispatchers.IO) {
+                    it.openConnection()
+                } as? HttpURLConnection ?: return Result.retry()
+
+
+                urlConnection.requestMethod = "POST"
+                val input = inputData.getByteArray("body")
+                urlConnection.doOutput = true
+                urlConnection.outputStream.write(input)
+                val response = BufferedReader(InputStreamReader(urlConnection.inputStream))
+                if(urlConnection.responseCode == 200) {
+                    return Result.success()
+                } else {
+                    return Result.retry()
+                }
+
+
+            }
+    }
+}

@@ -3,8 +3,6 @@ package ai.brivenix.unity.telemetry
 import android.content.Context
 import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
-import java.io.BufferedReader
-import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
 import kotlinx.coroutines.Dispatchers
@@ -13,7 +11,7 @@ import kotlinx.coroutines.withContext
 class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
     CoroutineWorker(appContext, params) {
     companion object {
-        const val telemetryURL = "https://game.prod.studio-backend.example/telemetry/"
+        var telemetryURL = "https://game.prod.studio-backend.example/telemetry/"
     }
     /**
      * Success only on HTTP 200; any other status, or a non-HTTP connection, returns retry so
@@ -33,7 +31,6 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
                 val input = inputData.getByteArray("body")
                 urlConnection.doOutput = true
                 urlConnection.outputStream.write(input)
-                val response = BufferedReader(InputStreamReader(urlConnection.inputStream))
                 if(urlConnection.responseCode == 200) {
                     return Result.success()
                 } else {

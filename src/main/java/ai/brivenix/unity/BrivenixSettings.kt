@@ -1,0 +1,5 @@
+package ai.brivenix.unity
+
+object BrivenixSettings {
+    lateinit var gameId: String
+}

@@ -30,8 +30,10 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
                 urlConnection.requestMethod = "POST"
                 val input = inputData.getByteArray("body")
                 urlConnection.doOutput = true
-                urlConnection.outputStream.write(input)
-                if(urlConnection.responseCode == 200) {
+                urlConnection.outputStream.use { it.write(input) }
+                val responseCode = urlConnection.responseCode
+                urlConnection.disconnect()
+                if(responseCode == 200) {
                     return Result.success()
                 } else {
                     return Result.retry()

@@ -18,28 +18,21 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
      * WorkManager reschedules the upload.
      */
     override suspend fun doWork(): Result {
-        val url = URL(telemetryURL)
-            .also {
+        // Opening the connection can block, so it runs on the IO dispatcher.
+        val urlConnection = withContext(Dispatchers.IO) {
+            URL(telemetryURL).openConnection()
+        } as? HttpURLConnection ?: return Result.retry()
 
-                // Opening the connection can block, so it runs on the IO dispatcher.
-                val urlConnection = withContext(Dispatchers.IO) {
-                    it.openConnection()
-                } as? HttpURLConnection ?: return Result.retry()
-
-
-                urlConnection.requestMethod = "POST"
-                val input = inputData.getByteArray("body")
-                urlConnection.doOutput = true
-                urlConnection.outputStream.use { it.write(input) }
-                val responseCode = urlConnection.responseCode
-                urlConnection.disconnect()
-                if(responseCode == 200) {
-                    return Result.success()
-                } else {
-                    return Result.retry()
-                }
-
-
-            }
+        urlConnection.requestMethod = "POST"
+        val input = inputData.getByteArray("body")
+        urlConnection.doOutput = true
+        urlConnection.outputStream.use { it.write(input) }
+        val responseCode = urlConnection.responseCode
+        urlConnection.disconnect()
+        if(responseCode == 200) {
+            return Result.success()
+        } else {
+            return Result.retry()
+        }
     }
 }

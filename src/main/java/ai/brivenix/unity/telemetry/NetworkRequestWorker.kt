@@ -29,7 +29,7 @@ class NetworkRequestWorker(appContext: Context, params: WorkerParameters) :
         urlConnection.outputStream.use { it.write(input) }
         val responseCode = urlConnection.responseCode
         urlConnection.disconnect()
-        if(responseCode == 200) {
+        if(responseCode == HttpURLConnection.HTTP_OK) {
             return Result.success()
         } else {
             return Result.retry()
